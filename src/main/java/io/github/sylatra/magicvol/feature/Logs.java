@@ -58,7 +58,7 @@ public final class Logs {
     public static void w(String msg) { emit(Log.WARN, msg, null); }
 
     public static void e(String msg, Throwable t) {
-        emit(Log.ERROR, msg + " :: " + String.valueOf(t), t);
+        emit(Log.ERROR, msg, t);
     }
 
     private static void emit(int severity, String msg, Throwable t) {
