@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 
+import io.github.sylatra.magicvol.feature.Constants;
 import io.github.sylatra.magicvol.feature.Logs;
 import io.github.sylatra.magicvol.feature.Scale;
 import io.github.sylatra.magicvol.feature.VolumeSettings;
@@ -105,7 +106,7 @@ public class HookEntry extends XposedModule {
         try {
             // Only the framework package "android" matters here; every other package returns at
             // once.
-            if (!"android".equals(param.getPackageName())) return;
+            if (!Constants.PKG_ANDROID.equals(param.getPackageName())) return;
             // framework 包加载时再尝试安装 hook，失败就走 retry
             ensureNativeHook();
             ensureStreamHook();
