@@ -296,15 +296,15 @@ public class HookEntry extends XposedModule {
         } catch (Throwable ignored) {}
         // 5. ActivityThread Context loader（反射，失败忽略）
         try {
-            Class<?> atCls = Class.forName("android.app.ActivityThread", false,
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread", false,
                     HookEntry.class.getClassLoader());
-            Object at = atCls.getDeclaredMethod("currentActivityThread").invoke(null);
-            if (at != null) {
+            Object activityThread = activityThreadClass.getDeclaredMethod("currentActivityThread").invoke(null);
+            if (activityThread != null) {
                 // Tries both accessors, and each Context that is found adds its loader chain. A
                 // failure in one accessor does not skip the other.
                 for (String m : new String[]{"getSystemContext", "getApplication"}) {
                     try {
-                        Object ctx = atCls.getDeclaredMethod(m).invoke(at);
+                        Object ctx = activityThreadClass.getDeclaredMethod(m).invoke(activityThread);
                         if (ctx instanceof Context) {
                             ClassLoader cl = ((Context) ctx).getClassLoader();
                             collectChain(allCandidates, cl);
@@ -485,10 +485,10 @@ public class HookEntry extends XposedModule {
     private void verifyScale(Object audioServiceInstance) {
         try {
             Class<?> klass = audioServiceInstance.getClass();
-            Field ssF = findField(klass, "mStreamStates");
-            if (ssF == null) { log(Log.WARN, TAG, "verify: mStreamStates not found"); return; }
-            ssF.setAccessible(true);
-            Object streamStates = ssF.get(audioServiceInstance);
+            Field streamStatesField = findField(klass, "mStreamStates");
+            if (streamStatesField == null) { log(Log.WARN, TAG, "verify: mStreamStates not found"); return; }
+            streamStatesField.setAccessible(true);
+            Object streamStates = streamStatesField.get(audioServiceInstance);
             if (!(streamStates instanceof SparseArray)) {
                 log(Log.WARN, TAG, "verify: unexpected mStreamStates " + streamStates);
                 return;
@@ -499,19 +499,19 @@ public class HookEntry extends XposedModule {
             if (mediaState == null) { log(Log.WARN, TAG, "verify: no VolumeStreamState for media"); return; }
 
             Class<?> stateKlass = mediaState.getClass();
-            Field minF = findField(stateKlass, "mIndexMin");
-            Field maxF = findField(stateKlass, "mIndexMax");
-            Integer mn = null, mx = null;
-            // Field.get on an int field returns a boxed Integer, so a missing field leaves mn or
-            // mx null.
-            if (minF != null) { minF.setAccessible(true); mn = (Integer) minF.get(mediaState); }
-            if (maxF != null) { maxF.setAccessible(true); mx = (Integer) maxF.get(mediaState); }
+            Field minField = findField(stateKlass, "mIndexMin");
+            Field maxField = findField(stateKlass, "mIndexMax");
+            Integer min = null, max = null;
+            // Field.get on an int field returns a boxed Integer, so a missing field leaves min or
+            // max null.
+            if (minField != null) { minField.setAccessible(true); min = (Integer) minField.get(mediaState); }
+            if (maxField != null) { maxField.setAccessible(true); max = (Integer) maxField.get(mediaState); }
 
             // Example: if patchedNativeMaxIndex() is 30, mIndexMax should be 300.
             int expected = Scale.patchedNativeMaxIndex() * 10;
             // A mismatch or a missing max only produces a warning; nothing is corrected here.
-            if (mx == null || mx != expected) {
-                log(Log.WARN, TAG, "verify: media vss min=" + mn + " max=" + mx
+            if (max == null || max != expected) {
+                log(Log.WARN, TAG, "verify: media vss min=" + min + " max=" + max
                         + " (预期 " + expected + ")");
             }
         } catch (Throwable t) {

@@ -24,9 +24,9 @@ public final class Scale {
     private static volatile int sNativeMax = 160;
     private static volatile int sIndexMax = Constants.INDEX_PER_STEP * Constants.CUSTOM_STEPS;
 
-    /** 记录补丁后的 native 最大值并标记已打补丁。 */
-    public static void markPatched(int nativeMaxAfter) {
-        sNativeMax = nativeMaxAfter;
+    /** 记录补丁前原有的 native 最大值并标记已打补丁。 */
+    public static void markPatched(int nativeMax) {
+        sNativeMax = nativeMax;
         sPatched = true;
     }
 
