@@ -306,8 +306,7 @@ public class HookEntry extends XposedModule {
                     try {
                         Object ctx = activityThreadClass.getDeclaredMethod(m).invoke(activityThread);
                         if (ctx instanceof Context) {
-                            ClassLoader cl = ((Context) ctx).getClassLoader();
-                            collectChain(allCandidates, cl);
+                            collectChain(allCandidates, ((Context) ctx).getClassLoader());
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -484,8 +483,7 @@ public class HookEntry extends XposedModule {
      */
     private void verifyScale(Object audioServiceInstance) {
         try {
-            Class<?> klass = audioServiceInstance.getClass();
-            Field streamStatesField = findField(klass, "mStreamStates");
+            Field streamStatesField = findField(audioServiceInstance.getClass(), "mStreamStates");
             if (streamStatesField == null) { log(Log.WARN, TAG, "verify: mStreamStates not found"); return; }
             streamStatesField.setAccessible(true);
             Object streamStates = streamStatesField.get(audioServiceInstance);

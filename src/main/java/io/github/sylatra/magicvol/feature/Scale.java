@@ -58,7 +58,6 @@ public final class Scale {
         // With an index range of 90, raw index 45 gives step round(45*9/90) = round(4.5) = 5.
         // Under the default table, step 5 is 56%, so the result is round(90*0.56) = 50.
         int step = StepTable.stepOfIndex(rawIdx, sIndexMax);
-        int[] cur = VolumeSettings.table();
-        return StepTable.nativeIndexOfStep(cur, step, sIndexMax);
+        return StepTable.nativeIndexOfStep(VolumeSettings.table(), step, sIndexMax);
     }
 }
